@@ -1,0 +1,8 @@
+package com.atlassian.licensing.bom.processor
+
+import java.lang.Exception
+
+/**
+ * Records which input line failed and the exception raised for it.
+ */
+case class LineError(lineNum : Int, exception : Exception)
