@@ -64,7 +64,7 @@ abstract class BaseLicensingBomMojo extends AbstractMojo {
         _.toSoyData
       }
 
-      val sfs = new SoyFileSet.Builder().add(template).build()
+      val sfs = SoyFileSet.builder().add(template).build()
       val tofu = sfs.compileToTofu()
       val renderer = tofu.newRenderer(templateName).setData(new SoyMapData(
         "libraries", libraries,

@@ -19,8 +19,8 @@ case class Material (name : String, artifactGAV : String, licenses : List[String
         "artifactGAV", artifactGAV,
         "licenses", seqAsJavaList(licenses),
         "url", url,
-        "isLGPL", isLGPL,
-        "isMultilicensed",  isMultilicensed)
+        "isLGPL", Boolean.box(isLGPL),
+        "isMultilicensed",  Boolean.box(isMultilicensed))
 }
 
 object Material {
