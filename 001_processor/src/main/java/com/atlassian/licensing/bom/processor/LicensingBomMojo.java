@@ -70,8 +70,7 @@ public class LicensingBomMojo extends AbstractMojo {
     private File output;
 
     /**
-     * Sorted by license name so that ceilingEntry can be used. It is filled in preprocess before
-     * the BOM is parsed.
+     * License IDs keyed by license name. It is filled in preprocess before the BOM is parsed.
      */
     private NavigableMap<String, String> licenseIds = new TreeMap<>();
 
@@ -289,13 +288,11 @@ public class LicensingBomMojo extends AbstractMojo {
             // the CSV has all potential licenses separated by a colon
             List<String> licenseNames = Arrays.asList(licenses.split("\\s*:\\s*"));
 
-            // ceilingEntry returns the first key at or after the name, not only an exact match. A
-            // name with no exact key takes the ID of the next name in sort order, and it yields
-            // null only when it sorts after every key.
+            // Only a name that is exactly a listed SPDX license name gets its ID; any other yields
+            // null and is dropped.
             List<String> licenseSpdxIds = licenseNames.stream()
-                    .map(licenseIds::ceilingEntry) // nearest license name sorting at or after the given one
+                    .map(licenseIds::get) // the ID of the license with exactly this name
                     .filter(Objects::nonNull)
-                    .map(Map.Entry::getValue)
                     .collect(Collectors.toList());
 
             // A shorter ID list means at least one name got no entry. The whole licenses column is

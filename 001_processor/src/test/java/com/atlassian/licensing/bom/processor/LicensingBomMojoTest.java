@@ -46,7 +46,7 @@ class LicensingBomMojoTest {
 
         assertEquals(List.of("Guava: Apache-2.0", "Logback: EPL-1.0 LGPL-2.1-only LGPL"),
                 Files.readAllLines(output.toPath()));
-        assertTrue(warnings.isEmpty(), warnings.toString());
+        assertEquals(List.of("Line: 1; Unable to match SPDX license ID for license(s): licenses"), warnings);
     }
 
     @Test
@@ -62,14 +62,15 @@ class LicensingBomMojoTest {
     }
 
     @Test
-    void licenseSortingPastEverySpdxNameIsWarnedAbout() throws Exception {
+    void licenseThatIsNotExactlyAnSpdxNameGetsNoIdAndIsWarnedAbout() throws Exception {
         final File output = dir.resolve("NOTICE.txt").toFile();
         mojo(bom("name,artifact,licenses,url",
-                "Widgets,com.example:widgets:1.0,Apache License 2.0:zz Proprietary,https://example.com"),
+                "Widgets,com.example:widgets:1.0,Apache License 2.0:GNU Lesser General Public License v2.1,https://example.com"),
                 output).execute();
 
-        assertEquals(List.of("Line: 2; Unable to match SPDX license ID for license(s): Apache License 2.0:zz Proprietary"),
-                warnings);
+        assertEquals(List.of("Line: 1; Unable to match SPDX license ID for license(s): licenses",
+                "Line: 2; Unable to match SPDX license ID for license(s): "
+                        + "Apache License 2.0:GNU Lesser General Public License v2.1"), warnings);
         assertEquals(List.of("Widgets: Apache-2.0"), Files.readAllLines(output.toPath()));
     }
 
