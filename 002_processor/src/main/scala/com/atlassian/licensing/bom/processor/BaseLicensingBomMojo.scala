@@ -34,7 +34,8 @@ abstract class BaseLicensingBomMojo extends AbstractMojo {
 
     // The header is dropped after comment and blank lines are filtered out, so it is the first
     // non-blank line not starting with "#". A file without a header loses its first material.
-    val lineResults = readLines(scala.io.Source.fromFile(bom, "UTF-8")).drop(1) //drop the header row
+    val bomSource = scala.io.Source.fromFile(bom, "UTF-8")
+    val lineResults = try readLines(bomSource).drop(1) finally bomSource.close() //drop the header row
 
     // Every parse error is reported together, and this happens before the output file is opened,
     // so a bad bom leaves any previous output untouched.
