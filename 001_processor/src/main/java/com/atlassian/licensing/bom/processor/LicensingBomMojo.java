@@ -226,8 +226,8 @@ public class LicensingBomMojo extends AbstractMojo {
 
         @Nonnull private final NavigableMap<String, String> licenseIds;
 
-        static Bom from(@Nonnull File bomFile, @Nonnull NavigableMap<String, String> licenseNames) {
-            return new Bom(licenseNames).parse(bomFile);
+        static Bom from(@Nonnull File bomFile, @Nonnull NavigableMap<String, String> licenseIds) {
+            return new Bom(licenseIds).parse(bomFile);
         }
 
         public Bom(@Nonnull NavigableMap<String, String> licenseIds) {
