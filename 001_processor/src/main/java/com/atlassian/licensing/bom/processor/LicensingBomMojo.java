@@ -120,7 +120,7 @@ public class LicensingBomMojo extends AbstractMojo {
         if (!parsedBom.errors.isEmpty()) {
             throw new MojoFailureException(bom, "Unable to parse BOM file: " + bom.getAbsolutePath(),
                     parsedBom.errors.stream()
-                            .map((parseError -> String.format("Error on line %d: %s", parseError.lineNum, parseError.error)))
+                            .map(parseError -> String.format("Error on line %d: %s", parseError.lineNum, parseError.error))
                             .collect(Collectors.joining("\n")));
         }
 
