@@ -1,7 +1,5 @@
 package com.atlassian.licensing.bom.processor
 
-import java.lang.Exception
-
 /**
  * Records which input line failed and the exception raised for it.
  */
